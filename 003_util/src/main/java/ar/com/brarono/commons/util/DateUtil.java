@@ -673,8 +673,7 @@ public class DateUtil implements Serializable {
 		calendar.setTime(baseDate);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
-		// Seconds are set to 0, so this yields 23:59:00, whereas lastSecondOf yields 23:59:59.
-		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}

@@ -491,10 +491,9 @@ public class NumberUtil {
 		} else {
 			locale = Locale.US;
 		}
-	    // Only the minimum fraction digits is set, so the maximum stays at the locale default of
-	    // 3. A scale above 3 is therefore printed with 3 decimals.
 	    NumberFormat numberFormat = NumberFormat.getInstance(locale);
 	    numberFormat.setMinimumFractionDigits(scale);
+	    numberFormat.setMaximumFractionDigits(scale);
 		numberFormat.setGroupingUsed(useGrouping);
 		return numberFormat.format(scaled);
 	}
