@@ -217,6 +217,7 @@ public class QueryBuilder implements Serializable {
 			StringBuilder condition = new StringBuilder();
 			condition.append(expression);
 			condition.append(" is null ");
+			andCondition(condition.toString());
 		} else if (valuesArrayList.contains("*")) {
 			// No Hacemos Nada
 		} else {
