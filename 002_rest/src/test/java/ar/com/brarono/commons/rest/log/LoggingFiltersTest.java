@@ -148,7 +148,11 @@ class LoggingFiltersTest {
 			assertTrue(logFiles("").isEmpty());
 
 			assertEquals("echo c", connector.genericPost("c", String.class, "/filed", MediaType.TEXT_PLAIN, MediaType.TEXT_PLAIN));
-			TestServer.await(() -> server.count("ServerFileLoggingFilter") == 2 && server.count("restconnector_srv_") == 2);
+			// The response file is queued only after the answer is written, so the client may see it first.
+			TestServer.await(() -> {
+				String[] written = logDir.resolve("io").toFile().list();
+				return written != null && written.length == 1 && logDir.resolve("io").resolve(written[0]).toFile().list().length == 2;
+			});
 			List<String> files = logFiles("srv_");
 			assertEquals(2, files.size(), files.toString());
 			assertTrue(files.get(0).matches("restconnector_srv_.*_req_.*_POS_localhost\\d+_filed\\.log=c"), files.get(0));
