@@ -1,6 +1,7 @@
 package ar.com.brarono.commons.util;
 
 import java.util.List;
+import java.util.Objects;
 
 public class ObjectUtil {
 
@@ -8,7 +9,7 @@ public class ObjectUtil {
 	 * Dos null son iguales; un null y un valor no lo son.
 	 */
 	public static boolean safeEquals(Object o1, Object o2) {
-		return (o1 == null) ? (o2 == null) : o1.equals(o2);
+		return Objects.equals(o1, o2);
 	}
 
 	public static String safeToString(Object o, String defaultValue) {

@@ -41,6 +41,7 @@ public class ServerFileLoggingFilter implements ContainerRequestFilter, Containe
     private static final String TIMESTAMP36_PROPERTY = "ServerFileLoggingFilter.timestamp36";
     private static final String LOG_LINE_PROPERTY = "ServerFileLoggingFilter.logLine";
     private static final String LOG_FILE_PROPERTY = "ServerFileLoggingFilter.logFile";
+    private static final byte[] EMPTY_BODY = "(vacio)".getBytes(StandardCharsets.UTF_8);
 
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
@@ -55,7 +56,7 @@ public class ServerFileLoggingFilter implements ContainerRequestFilter, Containe
         File logFile = RestConnectorUtil.getLogFile(RestConnectorUtil.getFormattedDate(new Date()),
                 timestamp36, "srv", "req", RestConnectorUtil.createTag(method, uri));
         log.info(respuesta + ", logFile [" + logFile + "]");
-        byte[] bytes = "(vacio)".getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = EMPTY_BODY;
         if (requestContext.hasEntity()) {
             bytes = IOUtils.toByteArray(requestContext.getEntityStream());
             requestContext.setEntityStream(new ByteArrayInputStream(bytes));
@@ -82,9 +83,8 @@ public class ServerFileLoggingFilter implements ContainerRequestFilter, Containe
             requestContext.setProperty(LOG_LINE_PROPERTY, respuesta);
             requestContext.setProperty(LOG_FILE_PROPERTY, logFile);
         } else {
-            queuedLogWriterInstance.add(new QueueLogHolderByteArray(
-                    "(vacio)".getBytes(StandardCharsets.UTF_8), logFile.getAbsolutePath(), respuesta,
-                    timestamp36));
+            queuedLogWriterInstance.add(new QueueLogHolderByteArray(EMPTY_BODY,
+                    logFile.getAbsolutePath(), respuesta, timestamp36));
         }
     }
 
