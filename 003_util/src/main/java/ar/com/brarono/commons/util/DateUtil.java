@@ -1156,9 +1156,9 @@ public class DateUtil implements Serializable {
 			result.add(new ImmutablePair<Date, Date>(fromDate, toDate));
 		} else {
 			int daysBetween = daysBetween(fromDate, toDate);
-			if (daysBetween > batchSizeDays) {
+			if (daysBetween >= batchSizeDays) {
 				Date startDate = new Date(fromDate.getTime());
-				while (daysBetween > batchSizeDays) {
+				while (daysBetween >= batchSizeDays) {
 					// Each batch ends batchSizeDays - 1 days after its start, so the ranges do not
 					// overlap. A span of 10 days with size 4 gives [day 0, day 3], [day 4, day 7]
 					// and [day 8, toDate].

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -1194,15 +1193,10 @@ public class FileToolkit {
 
         File dir = new File(pathOnly);
 
-        // The pattern is not anchored and '.' is not escaped. find() accepts a match anywhere in
-        // the name, so "a*" accepts any name that contains "a".
-        String pattern = fileName.replace("*", ".*").replace("?", ".");
-        final Pattern compiledPattern = Pattern.compile(pattern);
-
         FileFilter ff = new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                return compiledPattern.matcher(pathname.getName()).find();
+                return (includeDirectories || !pathname.isDirectory()) && matchWildcard(fileName, pathname.getName());
             }
         };
 

@@ -10,7 +10,8 @@ public class NumberParser {
 	private final int factor;
 
 	public NumberParser(double value, int factor) {
-		this.scaledValue = Math.round(value * factor);
+		// Redondea la mitad alejandose del cero, como HALF_UP.
+		this.scaledValue = value < 0 ? -Math.round(-value * factor) : Math.round(value * factor);
 		this.factor = factor;
 	}
 

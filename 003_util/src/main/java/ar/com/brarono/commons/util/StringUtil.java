@@ -33,10 +33,14 @@ public class StringUtil {
 	}
 
 	/**
-	 * Completa con ceros a la izquierda hasta length: ("15", 4) da "0015".
+	 * Completa con ceros a la izquierda, despues del signo, hasta tener length digitos: ("15", 4)
+	 * da "0015" y ("-12.50", 5) da "-012.50".
 	 */
 	public static String padNum(String s, int length) {
-		return padd(s, length, '0', PADD_LEFT);
+		String sign = s.startsWith("-") ? "-" : "";
+		String number = s.substring(sign.length());
+		int digits = number.replaceAll("\\D", "").length();
+		return sign + padd(number, number.length() + length - digits, '0', PADD_LEFT);
 	}
 
 	/**

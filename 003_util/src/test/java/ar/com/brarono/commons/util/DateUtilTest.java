@@ -138,6 +138,12 @@ class DateUtilTest {
 		assertEquals(date(2024, 3, 9), batches.get(2).getLeft());
 		assertEquals(date(2024, 3, 11), batches.get(2).getRight());
 		assertEquals(1, DateUtil.getDateInBatches(date(2024, 3, 1), date(2024, 3, 11), null).size());
+
+		List<Pair<Date, Date>> exact = DateUtil.getDateInBatches(date(2024, 3, 1), date(2024, 3, 9), 4);
+		assertEquals(3, exact.size());
+		assertEquals(date(2024, 3, 8), exact.get(1).getRight());
+		assertEquals(date(2024, 3, 9), exact.get(2).getLeft());
+		assertEquals(2, DateUtil.getDateInBatches(date(2024, 3, 1), date(2024, 3, 5), 4).size());
 	}
 
 	@Test

@@ -173,6 +173,9 @@ class FileToolkitTest {
 		assertEquals(List.of("f10.csv", "f9.csv"), names(FileToolkit.getDirectory(dir.toString(), "f", ".csv", false)));
 		assertEquals(List.of("f1.csv", "f10.csv", "f9.csv"), names(FileToolkit.getDirectory(dir.toString(), "f", ".csv", true)));
 		assertEquals(List.of("f2.txt"), names(FileToolkit.getDirectoryWithWildcard(path("*.t?t"), false)));
+		assertEquals(List.of("f9.csv"), names(FileToolkit.getDirectoryWithWildcard(path("f?.csv"), false)));
+		assertEquals(List.of("f1.csv", "f9.csv"), names(FileToolkit.getDirectoryWithWildcard(path("f?.csv"), true)));
+		assertEquals(List.of(), names(FileToolkit.getDirectoryWithWildcard(path("2.txt"), false)));
 
 		assertTrue(FileToolkit.matchWildcard("*.csv", "a.csv"));
 		assertFalse(FileToolkit.matchWildcard("*.csv", "a.csv.bak"));

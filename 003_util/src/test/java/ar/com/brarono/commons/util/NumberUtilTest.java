@@ -22,6 +22,8 @@ class NumberUtilTest {
 	void comparesDoublesAndFloatsToTheHundredth() {
 		assertTrue(NumberUtil.doubleIgual(1.001, 1.0));
 		assertFalse(NumberUtil.doubleIgual(1.01, 1.0));
+		assertTrue(NumberUtil.doubleIgual(1.125, 1.13));
+		assertTrue(NumberUtil.doubleIgual(-1.125, -1.13));
 		assertTrue(NumberUtil.floatIgual(2.004f, 2.0f));
 		assertFalse(NumberUtil.doubleMayor(1.004, 1.0));
 		assertTrue(NumberUtil.doubleMayor(1.02, 1.0));
@@ -57,6 +59,8 @@ class NumberUtilTest {
 		assertEquals(-1.23, NumberUtil.trunc(-1.239, 2));
 		assertEquals("00042", NumberUtil.zeroFill(42, 5));
 		assertEquals("0013", NumberUtil.formatNumber(12.5, 4, 0));
+		assertEquals("00012.50", NumberUtil.formatNumber(12.5, 5, 2));
+		assertEquals("-00012.50", NumberUtil.formatNumber(-12.5, 5, 2));
 		assertEquals(new BigDecimal("25.00"), NumberUtil.calculatePercetange(200, 50));
 		assertEquals(new BigDecimal("-25.00"), NumberUtil.calculateDiffPercetange(200, 250));
 		assertThrows(NumberFormatException.class, () -> NumberUtil.calculatePercetange(0, 50));

@@ -754,7 +754,7 @@ public class QueryBuilder implements Serializable {
 			// one holds 900.
 			if (++count == MAX_IN_ARGUMENTS) {
 				count = 0;
-				query.append(" ) or ").append(field).append(" not in (");
+				query.append(" ) and ").append(field).append(" not in (");
 				sep = "";
 			}
 			query.append(sep).append("'").append(getEscapedString(String.valueOf(aCol))).append("'");
@@ -888,7 +888,7 @@ public class QueryBuilder implements Serializable {
 				}
 			} else {
 				// Si no es FIX:xxx agregamos con max
-				qba.selectPartExpr.set(i, "max('" + entry.getValue() + "')");
+				qba.selectPartExpr.set(i, "max(" + entry.getValue() + ")");
 			}
 		}
 

@@ -318,7 +318,7 @@ public class RangeExpresion
 		        		{
 		        			sval="%"+QueryBuilder.getEscapedLike(sval)+"%";
 		        		}
-		        		//else no hay que hacerle nada al pobre
+		        		else sval=StringUtil.trimLeading(sval,'0'); // sin ceros a la izquierda, igual que el campo en el query
 	            		stmt.setString(i++, sval);
 	            		if(debugAll)debugParameters.append(sp).append(i-1).append(": ").append(sval);
         			}
@@ -402,7 +402,7 @@ public class RangeExpresion
 		        		{
 		        			sval="%"+QueryBuilder.getEscapedLike(sval)+"%";
 		        		}
-		        		//else no hay que hacerle nada al pobre
+		        		else sval=StringUtil.trimLeading(sval,'0'); // sin ceros a la izquierda, igual que el campo en el query
 	            		stmt.setString(i++, sval);
 	            		if(debugAll)debugParameters.add(Pair.of(sval,String.class));
         			}

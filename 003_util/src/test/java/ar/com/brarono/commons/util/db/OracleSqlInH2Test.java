@@ -96,6 +96,11 @@ class OracleSqlInH2Test {
 		assertEquals(List.of("1", "2", "3", "4"), ids(cuentas().andIn("moneda", new ArrayList<>(List.of("*", "ARS")))));
 		assertEquals(List.of("1", "2", "3", "4"), ids(cuentas().andFilterIn("moneda", List.of())));
 		assertEquals(List.of("1", "3"), ids(cuentas().andCondition(QueryBuilder.conditionAndIn("moneda", false, List.of("ARS", "EUR"), false))));
+		String[] manyIds = new String[1800];
+		Arrays.setAll(manyIds, i -> String.valueOf(1000 + i));
+		manyIds[0] = "1";
+		manyIds[1000] = "4";
+		assertEquals(List.of("2", "3"), ids(cuentas().andCondition(QueryBuilder.queryNotINCollection(manyIds, "id"))));
 		assertEquals(List.of("1", "3"), ids(cuentas().andCondition(QueryBuilder.queryOrCollection(Arrays.asList("Ana Perez", null), "titular"), "Ana Perez", null)));
 	}
 
@@ -126,15 +131,16 @@ class OracleSqlInH2Test {
 
 	@Test
 	void summarizesRowsUpToThePivotDate() throws SQLException, ParseException {
-		QueryBuilder query = new QueryBuilder().select("moneda", "moneda").select("nro", "nro").select("sum(monto)", "total")
-				.from("cuentas").andCondition("monto > ?", 5).groupBy("moneda, nro").orderBy("total");
+		QueryBuilder query = new QueryBuilder().select("moneda", "moneda").select("nro", "nro").select("titular", "titular")
+				.select("sum(monto)", "total").from("cuentas").andCondition("monto > ?", 5).groupBy("moneda, nro, titular").orderBy("total");
 		Map<String, Object> aggregates = new LinkedHashMap<>();
 		aggregates.put("nro", "FIX_STRING:VARIOS");
+		aggregates.put("titular", "titular");
 		aggregates.put("falta", "FIX_INTEGER:0");
 
 		QueryBuilder summarized = query.transformSumarizeOnPivotDate("moneda", "alta", "05/03/2024", aggregates);
 
-		assertEquals(List.of("null|0099|10", "ARS|0200|75.25", "ARS|VARIOS|100", "USD|VARIOS|250.5"), rows(summarized.createQuery(conn)));
+		assertEquals(List.of("null|0099|ana_lopez|10", "ARS|0200|null|75.25", "ARS|VARIOS|Ana Perez|100", "USD|VARIOS|Juan 50%|250.5"), rows(summarized.createQuery(conn)));
 		assertEquals(query, query.transformSumarizeOnPivotDate("moneda", "alta", "", aggregates));
 	}
 
@@ -166,11 +172,15 @@ class OracleSqlInH2Test {
 		assertEquals(List.of("3", "4"), range("/016-"));
 		assertEquals(List.of("2"), range("/-0123"));
 		assertEquals(List.of("1", "3"), range("15;20"));
-		assertEquals(List.of("1", "3"), range("=15|200"));
+		assertEquals(List.of("1", "3"), range("=0015|200"));
 		assertEquals(List.of("2", "4"), range("!15;20"));
 		assertEquals(List.of("2", "3", "4"), range("!!001"));
 		assertEquals(List.of("1", "2", "3", "4"), range(""));
 
+		RangeExpresion equals = new RangeExpresion("=0015|0200");
+		PreparedStatement stmt = conn.prepareStatement(equals.appendToQuery(new StringBuilder("SELECT id FROM cuentas WHERE 1=1"), "nro").toString());
+		assertEquals(3, equals.appendParams(stmt, 1, false, new StringBuilder()));
+		assertEquals(List.of("1", "3"), rows(stmt));
 		RangeExpresion fromTo = new RangeExpresion("/0015-0123");
 		assertEquals(RangeExpresion.RANGE_FROMTO, fromTo.rangeFormat);
 		assertEquals("(UPPER(nro) between '0015' AND '0123')", fromTo.getSQLFilter("nro"));
