@@ -142,8 +142,8 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         String method = requestContext.getMethod();
         URI uriObject = requestContext.getUri();
         String uri = (uriObject != null ? uriObject.toString() : "");
-        MultivaluedMap<String, Object> headersMap = requestContext.getHeaders();
-        String headers = RestConnectorUtil.getHeadersStringObject(headersMap);
+        MultivaluedMap<String, String> headersMap = responseContext.getHeaders();
+        String headers = RestConnectorUtil.getHeadersStringString(headersMap);
         String date = RestConnectorUtil.getFormattedDate(new Date());
 
         String respuesta = "[" + timestamp36 + "]:[RestConnector.res][" + method + "],S=["

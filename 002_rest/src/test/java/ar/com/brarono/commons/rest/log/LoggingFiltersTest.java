@@ -112,6 +112,9 @@ class LoggingFiltersTest {
 			assertEquals(2, files.size(), files.toString());
 			assertTrue(files.get(0).matches("restconnector_cli_.*_req_.*_POS_127_0_0_1\\d+_plain\\.log=hola"), files.get(0));
 			assertTrue(files.get(1).matches("restconnector_cli_.*_res_.*_POS_127_0_0_1\\d+_plain\\.log=echo hola"), files.get(1));
+			// The res line shows the answer's headers: its Date was never sent.
+			String response = server.logged.stream().filter(line -> line.contains("[RestConnector.res][POST]")).findFirst().orElseThrow();
+			assertTrue(response.contains("Date:"), response);
 
 			assertEquals("plain", connector.simpleGet("/plain"));
 			files = logFiles("cli_");

@@ -15,7 +15,7 @@ public class LineParserException extends AbstractException {
 	}
 
 	public LineParserException(String msg, Throwable ex) {
-		super(msg);
+		super(msg, ex);
 	}
 
 	/**
