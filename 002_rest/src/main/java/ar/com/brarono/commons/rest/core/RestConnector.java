@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -43,6 +44,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jboss.resteasy.client.jaxrs.internal.ClientInvocationBuilder;
 
 public class RestConnector {
 
@@ -293,15 +295,15 @@ public class RestConnector {
 	// region Delete
 
 	public <Res, Req> Res genericDelete(Req requestBody, Class<Res> responseType, String path, Map<String, Object> templateParameters) throws RestConnectorException {
-		return this.internalGenericRequest("DELETE", requestBody, responseType, null, path, templateParameters, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, null).getKey();
+		return this.internalGenericRequest("DELETE", requestBody, responseType, null, path, templateParameters, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, MediaType.APPLICATION_JSON).getKey();
 	}
 
 	public <Res, Req, Err> Res genericDelete(Req requestBody, Class<Res> responseType, Class<Err> errorType, String path) throws RestConnectorException {
-		return this.internalGenericRequest("DELETE", requestBody, responseType, errorType, path, null, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, null).getKey();
+		return this.internalGenericRequest("DELETE", requestBody, responseType, errorType, path, null, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, MediaType.APPLICATION_JSON).getKey();
 	}
 
 	public <Res, Req, Err> Res genericDelete(Req requestBody, Class<Res> responseType, Class<Err> errorType, String path, Map<String, Object> templateParameters) throws RestConnectorException {
-		return this.internalGenericRequest("DELETE", requestBody, responseType, errorType, path, templateParameters, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, null).getKey();
+		return this.internalGenericRequest("DELETE", requestBody, responseType, errorType, path, templateParameters, DEFAULT_RETRY, DEFAULT_RETRY_MILLIS, null, MediaType.APPLICATION_JSON).getKey();
 	}
 
 	// endregion
@@ -328,6 +330,8 @@ public class RestConnector {
 
 		RestConnectorException lastException = null;
 		Invocation.Builder buildRequest = buildRequest(environment.baseUrl + path, templateParameters);
+		// Each request builds its own client, closed once the request is done.
+		final Client client = ((ClientInvocationBuilder) buildRequest).getClientInvocation().getClient();
 		Entity entity;
 		String stringRequest;
 		if (requestBody != null) {
@@ -361,48 +365,54 @@ public class RestConnector {
 
 		final Invocation.Builder buildResponse = buildRequest.accept(acceptMediaType);
 
-		while (retryCount >= 0) {
-			Response response = null;
-			try {
-				switch (method) {
-					case "GET":
-						response = buildResponse.get();
-						break;
-					case "POST":
-						response = buildResponse.post(entity);
-						break;
-					case "PUT":
-						response = buildResponse.put(entity);
-						break;
-					case "DELETE":
-						response = buildResponse.delete();
-						break;
-					default:
-						throw new RestConnectorException("Invalid method:" + method);
+		try {
+			while (retryCount >= 0) {
+				Response response = null;
+				try {
+					switch (method) {
+						case "GET":
+							response = buildResponse.get();
+							break;
+						case "POST":
+							response = buildResponse.post(entity);
+							break;
+						case "PUT":
+							response = buildResponse.put(entity);
+							break;
+						case "DELETE":
+							response = buildResponse.delete();
+							break;
+						default:
+							throw new RestConnectorException("Invalid method:" + method);
+					}
+					log.trace("[RestConnector] {} client response [{}/{}]", method, response.getStatus(), response.getStatusInfo());
+
+					checkSuccessfulOrException(response, errorType);
+
+					return Pair.of(processResponse(response, responseType), response.getHeaders());
+				} catch (ProcessingException e) {
+					lastException = new RestConnectorException("Error de comunicaciones", e);
+				} finally {
+					if (response != null) {
+						response.close();
+					}
 				}
-				log.trace("[RestConnector] {} client response [{}/{}]", method, response.getStatus(), response.getStatusInfo());
-
-				checkSuccessfulOrException(response, errorType);
-
-				return Pair.of(processResponse(response, responseType), response.getHeaders());
-			} catch (ProcessingException e) {
-				lastException = new RestConnectorException("Error de comunicaciones", e);
-			} finally {
-				if (response != null) {
-					response.close();
+				// Espero el tiempo que se paso por parameter
+				retryCount--;
+				try {
+					Thread.sleep(retryWaitMillis);
+				} catch (InterruptedException e) {
+					lastException = new RestConnectorException("Error en wait", e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
-			// Espero el tiempo que se paso por parameter
-			retryCount--;
-			try {
-				Thread.sleep(retryWaitMillis);
-			} catch (InterruptedException e) {
-				lastException = new RestConnectorException("Error en wait", e);
-			}
+
+			// SI NO PUDO IR A CONSULTAR EL MOTIVO ES ESTE Y SE TIRA LA ULTIMA EXCEPCION
+			throw lastException;
+		} finally {
+			client.close();
 		}
-
-		// SI NO PUDO IR A CONSULTAR EL MOTIVO ES ESTE Y SE TIRA LA ULTIMA EXCEPCION
-		throw lastException;
 	}
 
 	private <Err> void checkSuccessfulOrException(Response response, Class<Err> errorType) throws RestConnectorException {

@@ -2,6 +2,7 @@ package ar.com.brarono.commons.rest.log;
 
 import ar.com.brarono.commons.rest.util.RestConnectorUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
@@ -159,13 +160,12 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
                 RestConnectorUtil.createTag(method, uri));
         log.info(respuesta + ", logFile [" + logFile + "]");
 
-        String entityStreamResult = null;
+        byte[] entityStreamResult = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // This reads the whole body into memory as UTF-8 and consumes the original stream.
+        // This reads the whole body into memory and consumes the original stream.
         if(responseContext.hasEntity() && !chunked) {
-            entityStreamResult = IOUtils.toString(responseContext.getEntityStream(),
-                    StandardCharsets.UTF_8);
-            baos.write(entityStreamResult.getBytes(StandardCharsets.UTF_8));
+            entityStreamResult = IOUtils.toByteArray(responseContext.getEntityStream());
+            baos.write(entityStreamResult);
         } else {
             if(chunked) {
                 baos.write("(chunked)".getBytes(StandardCharsets.UTF_8));
@@ -177,11 +177,10 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         byte[] bytes = baos.toByteArray();
         queuedLogWriterInstance.add(new QueueLogHolderByteArray(bytes, logFile.getAbsolutePath(),
                 respuesta, timestamp36));
-        // The consumed stream is replaced with the same text re-encoded as UTF-8, so the caller
-        // can still read the entity.
+        // The consumed stream is replaced with the same bytes, so the caller can still read the
+        // entity.
         if(responseContext.hasEntity() && !chunked && entityStreamResult != null) {
-            responseContext.setEntityStream(
-                    IOUtils.toInputStream(entityStreamResult, StandardCharsets.UTF_8));
+            responseContext.setEntityStream(new ByteArrayInputStream(entityStreamResult));
         }
     }
 

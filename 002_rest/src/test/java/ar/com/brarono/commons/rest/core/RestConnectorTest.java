@@ -161,6 +161,7 @@ class RestConnectorTest {
 		assertEquals("juan", put.name);
 
 		assertEquals("deleted 3", connector.genericDelete(null, String.class, "/c/{id}", Map.of("id", "3")));
+		assertEquals("deleted 4", connector.genericDelete(new Item(null, "baja"), String.class, "/c/{id}", Map.of("id", "4")));
 		assertEquals("plain text", connector.simpleGet("/c/text"));
 
 		Pair<Item, MultivaluedMap<String, Object>> withHeaders = connector.genericGetWithResponseHeader(null, Item.class, ErrorBody.class, "/c/5");

@@ -11,6 +11,7 @@ import ar.com.brarono.commons.rest.util.RestConnectorUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -39,6 +40,12 @@ class LoggingFiltersTest {
 		public Response echo(String body) {
 			String answer = "echo " + body;
 			return Response.ok(answer).header("Content-Length", answer.length()).build();
+		}
+
+		@GET
+		@javax.ws.rs.Path("/latin")
+		public Response latin() {
+			return Response.ok("año".getBytes(StandardCharsets.ISO_8859_1), "text/plain;charset=ISO-8859-1").header("Content-Length", 3).build();
 		}
 
 		/** Without a length the JDK server sends the answer chunked. */
@@ -77,7 +84,7 @@ class LoggingFiltersTest {
 		try (Stream<Path> files = Files.list(hourDir)) {
 			return files.filter(file -> file.getFileName().toString().startsWith("restconnector_" + kind)).map(file -> {
 				try {
-					return file.getFileName() + "=" + Files.readString(file);
+					return file.getFileName() + "=" + Files.readString(file, StandardCharsets.ISO_8859_1);
 				} catch (IOException e) {
 					throw new IllegalStateException(e);
 				}
@@ -116,9 +123,12 @@ class LoggingFiltersTest {
 			String response = server.logged.stream().filter(line -> line.contains("[RestConnector.res][POST]")).findFirst().orElseThrow();
 			assertTrue(response.contains("Date:"), response);
 
+			// The answer reaches the caller in its own charset, not re-encoded as UTF-8.
+			assertEquals("año", connector.genericGet(null, String.class, null, "/plain/latin", null, MediaType.TEXT_PLAIN, MediaType.TEXT_PLAIN));
+
 			assertEquals("plain", connector.simpleGet("/plain"));
 			files = logFiles("cli_");
-			assertEquals(3, files.size(), files.toString());
+			assertEquals(4, files.size(), files.toString());
 			assertTrue(files.stream().anyMatch(file -> file.matches("restconnector_cli_.*_res_.*_GET_127_0_0_1\\d+_plain\\.log=\\(chunked\\)")), files.toString());
 		}
 	}
