@@ -51,9 +51,9 @@ public class DateUtil implements Serializable {
 	public static final String MINUTOSACUM_STRING = "minutosAcum";
 	public static final String SEGUNDOS_STRING = "segundos";
 	public static final String SEGUNDOSACUM_STRING = "segundosAcum";
-	public static final SimpleDateFormat sdf8601OnlyMinutes = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
-	public static final SimpleDateFormat sdf8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-	public static final SimpleDateFormat sdf8601NoTZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	public static final SimpleDateFormat sdf8601OnlyMinutes = new SynchronizedSimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+	public static final SimpleDateFormat sdf8601 = new SynchronizedSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+	public static final SimpleDateFormat sdf8601NoTZ = new SynchronizedSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	private static final String DATE_JSON_FORMAT_STRING = "yyyy-MM-dd";
 	private static final String DATE_JSON_FORMAT_STRING_NODASH = "yyyyMMdd";
@@ -736,9 +736,9 @@ public class DateUtil implements Serializable {
 	 * Compara dos fechas; las fechas nulas quedan al final.
 	 */
 	public static int safeCompareTo(Date d1, Date d2) {
-		// A null sorts after any date. Two nulls compare as 1, not 0.
+		// A null sorts after any date. Two nulls compare as 0.
 		if (d1 == null) {
-			return 1;
+			return d2 == null ? 0 : 1;
 		} else if (d2 == null) {
 			return -1;
 		} else {
@@ -916,9 +916,9 @@ public class DateUtil implements Serializable {
 
 	public static Date buildDate(int year, int month, int date) {
 		Calendar cal = GregorianCalendar.getInstance();
-		// The month is zero-based (0 = January). Milliseconds are not set here, so they keep the
-		// value of the current instant.
+		// The month is zero-based (0 = January).
 		cal.set(year, month, date, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 

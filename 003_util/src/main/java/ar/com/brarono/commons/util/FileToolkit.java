@@ -170,6 +170,7 @@ public class FileToolkit {
             leidos = reader.read(buff);
         }
 
+        reader.close();
         return (datosLeidos);
     }
 
@@ -218,11 +219,11 @@ public class FileToolkit {
      *            el nombre completo del archivo, solo usa el path para validar o crear
      */
     public static void checkDirectory(String fullFileName) {
-        // Expects at least one '/' or '\'. getPathOnly returns the input unchanged when there is
-        // none, and that whole string is then used as the folder.
-        File pathFileName = new File(FileToolkit.getPathOnly(fullFileName));
+        // A name without any '/' or '\' has no folder to create: getPathOnly returns it unchanged.
+        String path = FileToolkit.getPathOnly(fullFileName);
+        File pathFileName = new File(path);
 
-        if (!pathFileName.exists()) {
+        if (!path.equals(fullFileName) && !pathFileName.exists()) {
             boolean success = pathFileName.mkdirs();
             if (!success) {
                 throw new ApplicationException("No se pudo crear la estructura de directorios para [" + fullFileName + "]");
@@ -447,9 +448,8 @@ public class FileToolkit {
             if (compressOnSuccess) {
                 ArrayList filesToAdd = new ArrayList();
                 filesToAdd.add(toFile);
-                // compressFiles writes toFullPath + ".zip" and deletes the plain copy. It logs its
-                // own I/O errors instead of throwing, so the true returned here reflects only the
-                // copy.
+                // compressFiles writes toFullPath + ".zip" and deletes the plain copy. Its own I/O
+                // errors are thrown as ApplicationException.
                 FileToolkit.compressFiles(toFullPath, filesToAdd, true);
             }
             return (true);
@@ -617,12 +617,14 @@ public class FileToolkit {
             writer.write(fixBuff);
         }
 
-        FileInputStream reader = new FileInputStream(fromFile);
-        byte[] buff = new byte[1048576];
+        // Read as characters, so a character is never split between two chunks.
+        InputStreamReader reader = new InputStreamReader(new FileInputStream(fromFile), encoding);
+        char[] buff = new char[1048576];
         int leidos = reader.read(buff);
 
         while (leidos > 0) {
-            replaceBytesAndWrite(writer, buff, leidos, origChars, replChars, encoding);
+            byte[] chunk = new String(buff, 0, leidos).getBytes(encoding);
+            replaceBytesAndWrite(writer, chunk, chunk.length, origChars, replChars, encoding);
             leidos = reader.read(buff);
         }
 
@@ -848,18 +850,13 @@ public class FileToolkit {
         // With the extension flag on, "out" and "out." both become "out.zip". "out.zip" becomes
         // "out.zip.zip".
         File zipFileToCreate = new File(fileToCreate + extension);
-        FileOutputStream dest;
-
-        try {
-            dest = new FileOutputStream(zipFileToCreate);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileToCreate)))) {
             BufferedInputStream origin = null;
             final int BUFFER = 1048576;
             byte data[] = new byte[BUFFER];
 
             // Entries are named by file name only. Two files with the same name from different
-            // folders make ZipOutputStream throw a duplicate-entry ZipException, which is only
-            // logged below.
+            // folders make ZipOutputStream throw a duplicate-entry ZipException.
             for (Iterator itFiles = filesToAdd.iterator(); itFiles.hasNext();) {
                 File actualFile = (File) itFiles.next();
                 log.debug("Agregando al zip: {}", actualFile);
@@ -883,12 +880,12 @@ public class FileToolkit {
                     actualFile.delete();
                 }
             }
-
-            out.close();
         } catch (FileNotFoundException e) {
             log.error("Ha ocurrido un error", e);
+            throw new ApplicationException(e);
         } catch (IOException e) {
             log.error("Ha ocurrido un error", e);
+            throw new ApplicationException(e);
         }
 
         return (zipFileToCreate);
@@ -909,18 +906,16 @@ public class FileToolkit {
         // ".gz", so it is handled here and produces the decompressed ".tar" file, not its entries.
         if (compressedFile.endsWith(".gz")) {
             int buffer = 20480;
-            BufferedOutputStream out;
             if (StringUtil.isEmpty(expandedFile)) {
                 // Only the last extension is stripped and the folder is kept, so "/in/a.csv.gz"
                 // expands to "/in/a.csv". An existing file with that name is overwritten.
                 expandedFile = getFileNameWithoutExtension(compressedFile, false);
             }
 
-            out = new BufferedOutputStream(new FileOutputStream(expandedFile), buffer);
-            GZIPInputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(compressedFile)));
-            IOUtils.copy(in, out, buffer);
-            out.close();
-            in.close();
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(expandedFile), buffer);
+                 GZIPInputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(compressedFile)))) {
+                IOUtils.copy(in, out, buffer);
+            }
 
             extractedFileName = expandedFile;
         } else {
@@ -968,9 +963,11 @@ public class FileToolkit {
             throw new IOException("La entrada [" + entryName + "] queda fuera del directorio [" + normalizedBase + "]");
         }
         // The returned File joins the un-normalized base and entry name. It points to the same
-        // place the check above approved. No parent directories are created, so an entry such as
-        // "sub/x.txt" needs "sub" to exist before it is written.
-        return new File(baseDir.toString(), entryName);
+        // place the check above approved. Its parent folders are created, so an entry such as
+        // "sub/x.txt" can be written.
+        File entryFile = new File(baseDir.toString(), entryName);
+        entryFile.getParentFile().mkdirs();
+        return entryFile;
     }
 
     private static ArchiveInputStream createArchiveInputStream(InputStream inputStream, String fileExtension)
@@ -1091,14 +1088,14 @@ public class FileToolkit {
 
         try {
             while ((line = br.readLine()) != null) {
-                // Only the first double-quoted xmlns="..." on each line is removed. init + 7 skips
-                // past 'xmlns="' to look for the closing quote. Example: <a xmlns="u" b="1">
-                // becomes <a  b="1">. Lines are appended without line breaks.
+                // Only the first quoted xmlns="..." or xmlns='...' on each line is removed. init + 7
+                // skips past the opening quote to look for the closing one. Example: <a xmlns="u"
+                // b="1"> becomes <a  b="1">. Lines are appended without line breaks.
                 if (line.contains("xmlns=")) {
                     String out = "";
                     int init = line.indexOf("xmlns=");
                     out += line.substring(0, init);
-                    int end = line.indexOf("\"", init + 7) + 1;
+                    int end = line.indexOf(line.charAt(init + 6), init + 7) + 1;
                     out += line.substring(end);
                     sb.append(out);
                 } else {
@@ -1273,7 +1270,7 @@ public class FileToolkit {
      * Logs every line read from the process at info level until the stream ends.
      */
     public static class OutputExecToBuffer extends Thread {
-        private boolean processRunning;
+        private volatile boolean processRunning;
         private InputStream inputStream;
 
         public void setProcessRunning(boolean processRunning) {

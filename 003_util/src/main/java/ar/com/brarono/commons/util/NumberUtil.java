@@ -668,7 +668,7 @@ public class NumberUtil {
 	 * @param text t
 	 * @return BigDecimal
 	 */
-	public static BigDecimal parseNumberES(String text) {
+	public static synchronized BigDecimal parseNumberES(String text) {
 		int sign = 1;
 		// Any '-' anywhere marks the number as negative and is stripped before parsing, so
 		// "1.234,5-" gives -1234.5. A null text throws NullPointerException here.
@@ -702,7 +702,7 @@ public class NumberUtil {
 	 * @param text t
 	 * @return BigDecimal
 	 */
-	public static BigDecimal parseNumberUS(String text) {
+	public static synchronized BigDecimal parseNumberUS(String text) {
 		int sign = 1;
 		// Same sign handling as parseNumberES: any '-' makes the result negative.
 		if (text.contains("-")) {

@@ -1,8 +1,8 @@
 package ar.com.brarono.commons.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -68,11 +68,9 @@ public class PropertiesUtil {
 		if (serializedProperties == null || serializedProperties.equals("")) {
 			return;
 		}
-		// load(InputStream) reads the bytes as ISO 8859-1. Text encoded here with the platform
-		// charset is therefore decoded in that encoding.
-		ByteArrayInputStream bais = new ByteArrayInputStream(serializedProperties.getBytes());
+		// load(Reader) reads the characters as they are, so accented values are kept.
 		try {
-			prop.load(bais);
+			prop.load(new StringReader(serializedProperties));
 		} catch (IOException ex) {
 			log.debug("EXCEP  ---- PropertiesUtil.getProperties: IOException");
 			throw new ApplicationException(ex);

@@ -55,8 +55,9 @@ public class SimpleCache {
 		}
 
 		public Long getRemainigTime() {
-			// Milliseconds left until the deadline; negative once it has passed.
-			return timeToLive - System.currentTimeMillis();
+			// Milliseconds left until the deadline; negative once it has passed, null if it never
+			// expires.
+			return timeToLive != null ? timeToLive - System.currentTimeMillis() : null;
 		}
 
 		public Long getCreationTimestamp() {
@@ -155,7 +156,7 @@ public class SimpleCache {
 		return get(key, 0L, newTimeout);
 	}
 
-	private Object get(String key, long gap, Long newTimeout) {
+	private synchronized Object get(String key, long gap, Long newTimeout) {
 		SimpleCacheEntry entry = cache.get(key);
 		if (entry != null) {
 			if (entry.isExpired(gap)) {
@@ -173,11 +174,11 @@ public class SimpleCache {
 		return null;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		cache.clear();
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return cache.size();
 	}
 
@@ -187,14 +188,14 @@ public class SimpleCache {
 		return get(key, SAFE_GAP, null) != null;
 	}
 
-	public Long getCreationTimestamp(String key) {
+	public synchronized Long getCreationTimestamp(String key) {
 		SimpleCacheEntry entry = cache.get(key);
 		if (entry == null)
 			return null;
 		return entry.getCreationTimestamp();
 	}
 
-	public Long getRemainigTime(String key) {
+	public synchronized Long getRemainigTime(String key) {
 		SimpleCacheEntry entry = cache.get(key);
 		if (entry == null)
 			return null;
@@ -210,7 +211,7 @@ public class SimpleCache {
 		return null;
 	}
 
-	public Set<Entry<String, Object>> entrySet() {
+	public synchronized Set<Entry<String, Object>> entrySet() {
 		Set<Entry<String, Object>> result = new HashSet<>();
 
 		List<String> entriesKeyToRemove = new ArrayList<>();

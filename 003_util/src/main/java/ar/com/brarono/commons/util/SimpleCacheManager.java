@@ -57,7 +57,7 @@ public class SimpleCacheManager {
 		return getCache(cacheName, SimpleCacheLevel.WEAK);
 	}
 
-	public SimpleCache getCache(String cacheName, SimpleCacheLevel cacheLevel) {
+	public synchronized SimpleCache getCache(String cacheName, SimpleCacheLevel cacheLevel) {
 		// An existing cache is returned as is, and the level argument is then ignored.
 		if (caches.containsKey(cacheName)) {
 			return (SimpleCache) caches.get(cacheName);
@@ -68,7 +68,7 @@ public class SimpleCacheManager {
 		}
 	}
 
-	public void invalidate(String cacheName, SimpleCacheLevel minimumLevel) {
+	public synchronized void invalidate(String cacheName, SimpleCacheLevel minimumLevel) {
 		if (!caches.containsKey(cacheName)) {
 			log.error("No se puede invalidar la cache [" + cacheName + "] porque no existe");
 			return;
@@ -80,7 +80,7 @@ public class SimpleCacheManager {
 		}
 	}
 
-	public void invalidateAllCaches(SimpleCacheLevel minimumLevel) {
+	public synchronized void invalidateAllCaches(SimpleCacheLevel minimumLevel) {
 		Iterator<Map.Entry<String, SimpleCache>> cachesIterator = caches.entrySet().iterator();
 
 		while (cachesIterator.hasNext()) {

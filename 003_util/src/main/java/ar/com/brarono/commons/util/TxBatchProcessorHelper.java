@@ -149,6 +149,7 @@ public class TxBatchProcessorHelper implements TxBatchProcessor {
 				// If getInitialContext returned null this throws NullPointerException, which the
 				// catch below wraps.
 				tx = (UserTransaction) ctx.lookup(USER_TRANSACTION_JNDI);
+				ctx.close();
 				tx.getStatus();
 				tx.begin();
 				this.inTransaction = true;

@@ -44,6 +44,7 @@ class DateUtilTest {
 		assertEquals(dateTime(2024, 3, 5, 13, 45, 0), DateUtil.parseDate("2024-03-05 13:45", "yyyy-MM-dd HH:mm"));
 		assertEquals(date(2024, 3, 5), DateUtil.parseJsonDate("20240305"));
 		assertEquals(date(2024, 3, 5), DateUtil.parseJsonDate("2024-03-05"));
+		assertEquals(date(2024, 3, 5), DateUtil.buildDate(2024, 2, 5));
 
 		assertEquals("05/03/2024", DateUtil.dateToString(date(2024, 3, 5)));
 		assertEquals("martes 05/03/2024", DateUtil.format(date(2024, 3, 5), DateUtil.getDateFormatWithWeekday(), new Locale("es")));

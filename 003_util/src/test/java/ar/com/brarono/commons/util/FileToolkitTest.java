@@ -74,6 +74,10 @@ class FileToolkitTest {
 		assertEquals("año", FileToolkit.readFileUTF8(path("a/b/nota.txt")));
 		assertFalse(FileToolkit.isEmptyFile(path("a/b"), "nota.txt"));
 		assertTrue(FileToolkit.isEmptyFile(path("a/b"), "falta.txt"));
+
+		// A bare name has no folder part: no folder is made under the working directory.
+		FileToolkit.checkDirectory("sin-carpeta.txt");
+		assertFalse(new File("sin-carpeta.txt").exists());
 	}
 
 	@Test
@@ -99,6 +103,12 @@ class FileToolkitTest {
 				new char[] { ',', '|' }, "UTF-8", true));
 		assertEquals("a,b,c|fin", read("out.csv"));
 		assertFalse(dir.resolve("in.csv").toFile().exists());
+
+		// The "ñ" spans the end of the first 1 MiB of bytes.
+		FileToolkit.createFile(path("grande.txt"), "a".repeat(1048575) + "ñb");
+		assertTrue(FileToolkit.copyFileReplaceBytes(path("grande.txt"), path("grande2.txt"), null, null, new char[] { 'b' },
+				new char[] { 'c' }, "UTF-8", false));
+		assertTrue(read("grande2.txt").endsWith("añc"));
 	}
 
 	@Test
@@ -116,6 +126,11 @@ class FileToolkitTest {
 		assertEquals("dos.txt.zip", single.getName());
 		assertTrue(dir.resolve("dos.txt").toFile().exists());
 
+		Files.createDirectories(dir.resolve("otra"));
+		FileToolkit.createFile(path("otra/uno.txt"), "otro");
+		assertThrows(ApplicationException.class, () -> FileToolkit.compressFiles(path("doble"),
+				Arrays.asList(dir.resolve("uno.txt").toFile(), dir.resolve("otra/uno.txt").toFile()), false));
+
 		byte[] gzipped = FileToolkit.gzipBytes("comprimido".getBytes(StandardCharsets.UTF_8));
 		assertEquals("comprimido", new String(new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes(), StandardCharsets.UTF_8));
 	}
@@ -126,14 +141,14 @@ class FileToolkitTest {
 		assertEquals(path("datos.csv"), FileToolkit.expandOneFile(path("datos.csv.gz")));
 		assertEquals("x;y", read("datos.csv"));
 
-		zip(dir.resolve("dos.zip").toFile(), "primero.txt", "1", "segundo.txt", "2");
+		zip(dir.resolve("dos.zip").toFile(), "primero.txt", "1", "sub/segundo.txt", "2");
 		assertEquals(path("elegido.txt"), FileToolkit.expandOneFile(path("dos.zip"), path("elegido.txt")));
 		assertEquals("1", read("elegido.txt"));
 		assertEquals(dir.resolve("primero.txt").toFile().getAbsolutePath(), FileToolkit.expandOneFile(path("dos.zip")));
 
 		List<File> all = FileToolkit.expandFiles(path("dos.zip"), true);
 		assertEquals(List.of("primero.txt", "segundo.txt"), all.stream().map(File::getName).collect(Collectors.toList()));
-		assertEquals("2", read("segundo.txt"));
+		assertEquals("2", read("sub/segundo.txt"));
 		assertFalse(dir.resolve("dos.zip").toFile().exists());
 		assertTrue(FileToolkit.expandFiles(path("datos.csv"), false).isEmpty());
 

@@ -10,9 +10,14 @@ import ar.com.brarono.commons.util.id.Id;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +86,23 @@ class NumberUtilTest {
 		assertEquals(1234.5, NumberUtil.stringToDouble("1,234.5"));
 		assertEquals(7.0, NumberUtil.stringToDouble("", 7d));
 		assertThrows(ParseException.class, () -> NumberUtil.stringToDouble("x1"));
+	}
+
+	@Test
+	void sharedParsersGiveEachThreadItsOwnResult() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int i = 0; i < 4000; i++) {
+			int n = i;
+			results.add(pool.submit(() -> NumberUtil.parseNumberES(n + ",5").doubleValue() == n + 0.5
+					&& NumberUtil.parseNumberUS(n + ".25").doubleValue() == n + 0.25
+					&& DateUtil.iso8601OnlyMinutesToDate(String.format("2024-03-%02dT10:%02dZ", n % 28 + 1, n % 60)).getTime()
+							== Instant.parse(String.format("2024-03-%02dT10:%02d:00Z", n % 28 + 1, n % 60)).toEpochMilli()));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test

@@ -35,6 +35,7 @@ class PropertiesAndCacheTest {
 		copy.merge(more);
 		assertEquals("2", copy.getStringProperty("uno"));
 		assertTrue(new PropertiesUtil("").isEmpty());
+		assertEquals("José", new PropertiesUtil("nombre=José").getProperty("nombre"));
 		assertEquals("a_ESCPENTER_b", PropertiesUtil.encodeEnters("a\r\nb"));
 		assertEquals("a\nb", PropertiesUtil.decodeEnters("a_ESCPENTER_b"));
 	}
@@ -68,6 +69,7 @@ class PropertiesAndCacheTest {
 		assertEquals(2, cache.size());
 		assertEquals("o", cache.get("otro", 120L));
 		assertTrue(cache.getRemainigTime("otro") > 60_000);
+		assertNull(cache.getRemainigTime("siempre"));
 		assertEquals(SimpleCacheLevel.WEAK, cache.getCacheLevel());
 		assertEquals("a|1|null", SimpleCacheManager.buildKey("a", 1, null));
 	}

@@ -490,12 +490,18 @@ public class QueryBuilder implements Serializable {
 		int startIndex = 1;
 		// With unions, each branch binds its own list in sequence. Example: branch A has 2 values
 		// and branch B has 3, so A takes indexes 1-2 and B takes 3-5.
-		if (unions.size() == 0) {
-			createQuerySetParameters(startIndex, stmt);
-		} else {
-			for (QueryBuilder union : unions) {
-				startIndex = union.createQuerySetParameters(startIndex, stmt);
+		try {
+			if (unions.size() == 0) {
+				createQuerySetParameters(startIndex, stmt);
+			} else {
+				for (QueryBuilder union : unions) {
+					startIndex = union.createQuerySetParameters(startIndex, stmt);
+				}
 			}
+		} catch (SQLException e) {
+			// A value that cannot be bound closes the statement before the error goes on.
+			stmt.close();
+			throw e;
 		}
 		return stmt;
 	}

@@ -244,11 +244,17 @@ public class RangeExpresion
 		//reemplaza cada '?' por su valor
 		StringBuilder localQuery=appendToQuery(new StringBuilder(),fieldName); 
 		// getSQLValues returns one value per '?' in emission order. Values come back already
-		// escaped, so only quotes are added.
+		// escaped, so only quotes are added. Ranges and '=' lists lose their leading zeros, as
+		// the column does in the query and as appendParams binds them.
+		boolean sinCeros=rangeFormat==RANGE_FROMTO||rangeFormat==RANGE_FROM||rangeFormat==RANGE_TO||(rangeFormat==RANGE_LIST&&!useLikeInList);
+		int firstParam=0;
 		for(String value:getSQLValues())
 		{
-			int firstParam=localQuery.indexOf("?");
+			if(sinCeros)value=StringUtil.trimLeading(value,'0');
+			firstParam=localQuery.indexOf("?",firstParam);
 			localQuery.replace(firstParam,firstParam+1,"'"+value+"'");
+			// The search goes on after the inserted value, so a '?' inside it stays as text.
+			firstParam+=value.length()+2;
 		}
 		query.append(localQuery);
 		return query;
@@ -475,10 +481,10 @@ public class RangeExpresion
     		case RANGE_LIST:
     			for(int n=0;n<rangeList.length;n++)
     			{
-		    		sval=rangeList[n].toUpperCase();
+		    		sval=rangeList[n].trim().toUpperCase();
 		    		if(useLikeInList)
 		    		{
-		    			sval="%"+QueryBuilder.getEscapedString(sval)+"%";
+		    			sval="%"+QueryBuilder.getEscapedString(QueryBuilder.getEscapedLike(sval))+"%";
 		    		}
 		    		else
 		    		{
@@ -529,10 +535,10 @@ public class RangeExpresion
 				{
 					if(withValues)
 					{
-						sval=rangeList[j].toUpperCase();
+						sval=rangeList[j].trim().toUpperCase();
 						if(useLikeInList)
 						{
-							sval="%"+QueryBuilder.getEscapedString(sval)+"%";
+							sval="%"+QueryBuilder.getEscapedString(QueryBuilder.getEscapedLike(sval))+"%";
 						}
 						else
 						{

@@ -153,7 +153,7 @@ public class InstanceCreator
 	 * Short aliases are checked before Class.forName. The map is built once and shared by all
 	 * instances.
 	 */
-	private Map<String, Class> getClassNamesMap()
+	private static synchronized Map<String, Class> getClassNamesMap()
 	{
 		if (classNamesMap == null)
 		{

@@ -224,10 +224,10 @@ public class ObjectBuilder
 					}
 					catch (Exception e)
 					{
-						// A failing argument is only logged and left out, so the constructor is
-						// later matched against fewer arguments.
+						// A failing argument stops the build, so no constructor is matched against
+						// fewer arguments.
 						log.error("Ha ocurrido un error", e);
-						
+						throw new ObjectBuilderException("Ocurrio una excepcion al crear un argumento de " + getObjectClassName(), e);
 					}
 				}
 			}

@@ -10,7 +10,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -71,7 +73,7 @@ public class XMLData {
 	 * Parsea el string recibido y lo vuelca en memoria.
 	 */
 	public void parseFromString(String data) throws XMLDataException {
-		ByteArrayInputStream dataStr = new ByteArrayInputStream(data.getBytes());
+		ByteArrayInputStream dataStr = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
 		parse(dataStr);
 	}
 
@@ -174,8 +176,9 @@ public class XMLData {
 				// A positive skipLines only switches to parsing through a stream; null, zero or
 				// negative values parse the File directly.
 				if (skipLines != null && skipLines.intValue() > 0) {
-					InputStream is = new FileInputStream(xmlDocumentFile);
-					saxParser.parse(is, reader);
+					try (InputStream is = new FileInputStream(xmlDocumentFile)) {
+						saxParser.parse(is, reader);
+					}
 				} else {
 					saxParser.parse(xmlDocumentFile, reader);
 				}
@@ -481,7 +484,9 @@ public class XMLData {
 				if (forcedMatch != null) {
 					XMLTag tagToMatch = matchSiblingNode(tag, candidates,
 							"match");
-					result.add(tagToMatch);
+					if (tagToMatch != null) {
+						result.add(tagToMatch);
+					}
 				} else {
 					for (Iterator<XMLTag> candidatesIter = candidates.iterator(); candidatesIter
 							.hasNext();) {
@@ -686,7 +691,7 @@ public class XMLData {
 		// A root without child elements counts as empty: nothing is written and the stream is left
 		// open.
 		if (!this.isEmpty()) {
-			final PrintWriter out = new PrintWriter(outStream);
+			final PrintWriter out = new PrintWriter(new OutputStreamWriter(outStream, StandardCharsets.UTF_8));
 
 			if (header) {
 				out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -885,7 +890,7 @@ public class XMLData {
 
 		this.saveToStream(outStream, header);
 
-		return (outStream.toString());
+		return (outStream.toString(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.util.Properties;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -107,8 +108,12 @@ public class XMLTag extends DefaultMutableTreeNode implements Serializable {
 		return this.properties.getProperty(name, def);
 	}
 
+	/**
+	 * An attribute without a recorded namespace URI gives the empty string, as setProperty(name,
+	 * value) records.
+	 */
 	public String getPropertyNsUri(final String name) {
-		return this.propertiesNsUri.getProperty(name);
+		return this.propertiesNsUri.getProperty(name, "");
 	}
 
 	/**
@@ -162,7 +167,7 @@ public class XMLTag extends DefaultMutableTreeNode implements Serializable {
 			final Enumeration<Object> names = this.getProperties().keys();
 			while (names.hasMoreElements()) {
 				final String name = (String) names.nextElement();
-				builder.append(" ").append(name).append(" =\"").append(this.getProperty(name)).append("\"");
+				builder.append(" ").append(name).append(" =\"").append(StringEscapeUtils.escapeXml10(this.getProperty(name))).append("\"");
 			}
 		}
 		for (String ns : nsDeclarations) {
@@ -178,7 +183,7 @@ public class XMLTag extends DefaultMutableTreeNode implements Serializable {
 			}
 			builder.append(tabs).append("</").append(this.getName()).append(">\n");
 		} else if (StringUtils.isNotEmpty(this.getData())) {
-			builder.append(">").append(this.getData()).append("</").append(this.getName()).append(">\n");
+			builder.append(">").append(StringEscapeUtils.escapeXml10(this.getData())).append("</").append(this.getName()).append(">\n");
 		} else {
 			builder.append("/>\n");
 		}
@@ -203,7 +208,7 @@ public class XMLTag extends DefaultMutableTreeNode implements Serializable {
 			final Enumeration names = this.getProperties().keys();
 			while (names.hasMoreElements()) {
 				final String name = (String) names.nextElement();
-				out.print(" " + name + "=\"" + this.getProperty(name) + "\"");
+				out.print(" " + name + "=\"" + StringEscapeUtils.escapeXml10(this.getProperty(name)) + "\"");
 			}
 		}
 		for (String ns : nsDeclarations) {
@@ -218,7 +223,7 @@ public class XMLTag extends DefaultMutableTreeNode implements Serializable {
 			}
 			out.println(tabs + "</" + this.getName() + ">");
 		} else if ((this.getData() != null) && (this.getData().length() > 0)) {
-			out.println(">" + this.getData() + "</" + this.getName() + ">");
+			out.println(">" + StringEscapeUtils.escapeXml10(this.getData()) + "</" + this.getName() + ">");
 		} else {
 			out.println("/>");
 		}

@@ -184,6 +184,9 @@ class OracleSqlInH2Test {
 		RangeExpresion fromTo = new RangeExpresion("/0015-0123");
 		assertEquals(RangeExpresion.RANGE_FROMTO, fromTo.rangeFormat);
 		assertEquals("(UPPER(nro) between '0015' AND '0123')", fromTo.getSQLFilter("nro"));
+		// With the values written in, the bounds lose their zeros as the column does.
+		assertEquals(List.of("1", "2", "3"), rows(conn.prepareStatement(new RangeExpresion("/0100-0200")
+				.appendToQueryWithValues(new StringBuilder("SELECT id FROM cuentas WHERE 1=1"), "nro").append(" ORDER BY id").toString())));
 		assertEquals(RangeExpresion.RANGE_NONE, new RangeExpresion("!").rangeFormat);
 		assertEquals("( NOT nro IS NULL )", new RangeExpresion("!").getSQLFilter("nro"));
 		assertEquals(" AND (UPPER(nro) like '%A!_B%' escape '!')", new RangeExpresion("a_b").appendToQueryWithValues(new StringBuilder(), "nro").toString());

@@ -51,6 +51,17 @@ class XMLDataTest {
 		assertNull(data.getItem("saldo", false));
 		assertEquals(Map.of("saldo", "10"), data.getItemsAsMap("cuenta", true));
 
+		data.parseFromString("<banco><nota de=\"&quot;Ana&quot; &amp; co\">1 &lt; 2</nota></banco>");
+		XMLData again = new XMLData();
+		again.parseFromString(data.getXMLString());
+		assertEquals("1 < 2", again.getItemData("nota"));
+		assertEquals("\"Ana\" & co", again.getItem("nota").getProperty("de"));
+
+		Properties attributes = new Properties();
+		attributes.setProperty("id", "7");
+		assertEquals("7", new XMLTag(new XMLTag("cuenta", attributes)).getProperty("id"));
+		assertEquals("7", new XMLTag("cuenta", attributes).deepClone().getProperty("id"));
+
 		XMLDataException broken = assertThrows(XMLDataException.class, () -> data.parseFromString("<banco><cuenta></banco>"));
 		assertFalse(broken.getFatal());
 	}
@@ -64,6 +75,7 @@ class XMLDataTest {
 				+ "<db name=\"main\" url=\"jdbc:override\"/>"
 				+ "<db name=\"backup\" xmli:override=\"delete\"/>"
 				+ "<user xmli:match=\"id=2\">pedro</user>"
+				+ "<user xmli:match=\"id=9\">nadie</user>"
 				+ "<user id=\"3\" xmli:before=\"id=1\">eva</user>"
 				+ "<feature code=\"x\" xmli:override=\"add\"/></config>");
 
@@ -72,7 +84,7 @@ class XMLDataTest {
 
 		assertEquals(1, data.getItems("db").size());
 		assertEquals("jdbc:override", data.getItem("db").getProperty("url"));
-		assertEquals(List.of("3=eva", "1=ana", "2=pedro"), ids(data, "user"));
+		assertEquals(List.of("3=eva", "1=ana", "2=pedro", "null=nadie"), ids(data, "user"));
 		assertEquals(2, data.getItems("feature").size());
 		assertTrue(data.getItems("include").isEmpty());
 
@@ -81,7 +93,7 @@ class XMLDataTest {
 		assertFalse(xml.contains("xmli:") || xml.contains("match=") || xml.contains("override="), xml);
 		XMLData again = new XMLData();
 		again.parseFromString(xml);
-		assertEquals(List.of("3=eva", "1=ana", "2=pedro"), ids(again, "user"));
+		assertEquals(List.of("3=eva", "1=ana", "2=pedro", "null=nadie"), ids(again, "user"));
 	}
 
 	@Test
