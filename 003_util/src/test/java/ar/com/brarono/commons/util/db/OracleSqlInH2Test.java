@@ -190,6 +190,8 @@ class OracleSqlInH2Test {
 		assertEquals(RangeExpresion.RANGE_NONE, new RangeExpresion("!").rangeFormat);
 		assertEquals("( NOT nro IS NULL )", new RangeExpresion("!").getSQLFilter("nro"));
 		assertEquals(" AND (UPPER(nro) like '%A!_B%' escape '!')", new RangeExpresion("a_b").appendToQueryWithValues(new StringBuilder(), "nro").toString());
+		assertEquals(" AND ( (UPPER(nro) like '%A!_B%' escape '!') OR  (UPPER(nro) like '%C%' escape '!') )",
+				new RangeExpresion(" a_b ;c").appendToQueryWithValues(new StringBuilder(), "nro").toString());
 		assertEquals(List.of("A;B|C"), Arrays.asList(String.join(";", new RangeExpresion("A;B|C").rangeList)));
 	}
 }
