@@ -54,7 +54,7 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         String headers = RestConnectorUtil.getHeadersStringObject(requestContext.getHeaders());
         String date = RestConnectorUtil.getFormattedDate(new Date());
 
-        String respuesta = "[" + date + "][" + timestamp36
+        String logLine = "[" + date + "][" + timestamp36
                 + "]:[RestConnector] clireq - Method [" + method + "]"
                 + ", Headers [" + headers + "], URI [" + uri + "]";
         // Without an entity only the log line is written; no file is queued and aroundWriteTo
@@ -62,13 +62,13 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         if(requestContext.hasEntity()) {
             OutputStream stream = new LoggingStream(requestContext.getEntityStream(), date,
                     timestamp36,
-                    respuesta, method, uri);
+                    logLine, method, uri);
             requestContext.setEntityStream(stream);
             // This property is how aroundWriteTo finds the wrapper, because the interceptor
             // context does not expose the entity stream.
             requestContext.setProperty(ENTITY_STREAM_PROPERTY, stream);
         } else {
-            log.info(respuesta + "(vacio)");
+            log.info(logLine + "(vacio)");
         }
 
     }
@@ -91,16 +91,16 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         private final String timestamp36;
         private final String date;
-        private final String respuesta;
+        private final String logLine;
         private final String method;
         private final String uri;
 
-        LoggingStream(final OutputStream out, String date, String timestamp36, String respuesta,
+        LoggingStream(final OutputStream out, String date, String timestamp36, String logLine,
                 String method, String uri) {
             super(out);
             this.date = date;
             this.timestamp36 = timestamp36;
-            this.respuesta = respuesta;
+            this.logLine = logLine;
             this.method = method;
             this.uri = uri;
         }
@@ -108,10 +108,10 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         void logStream() throws IOException {
             File logFile = RestConnectorUtil.getLogFile(date, timestamp36, "cli", "req",
                     RestConnectorUtil.createTag(method, uri));
-            log.info(respuesta + ", logFile [" + logFile + "]");
+            log.info(logLine + ", logFile [" + logFile + "]");
             byte[] bytes = baos.toByteArray();
             queuedLogWriterInstance.add(new QueueLogHolderByteArray(bytes,
-                    logFile.getAbsolutePath(), respuesta, timestamp36));
+                    logFile.getAbsolutePath(), logLine, timestamp36));
         }
 
         /**
@@ -137,8 +137,8 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
             log.warn("No se pudo recuperar el timestamp36, se computa uno nuevo [" + timestamp36
                     + "]");
         }
-        Response.StatusType getStatusInfo = responseContext.getStatusInfo();
-        String statusCode = (getStatusInfo != null ? String.valueOf(getStatusInfo.getStatusCode())
+        Response.StatusType statusInfo = responseContext.getStatusInfo();
+        String statusCode = (statusInfo != null ? String.valueOf(statusInfo.getStatusCode())
                 : "N/A");
         String method = requestContext.getMethod();
         URI uriObject = requestContext.getUri();
@@ -147,7 +147,7 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         String headers = RestConnectorUtil.getHeadersStringString(headersMap);
         String date = RestConnectorUtil.getFormattedDate(new Date());
 
-        String respuesta = "[" + timestamp36 + "]:[RestConnector.res][" + method + "],S=["
+        String logLine = "[" + timestamp36 + "]:[RestConnector.res][" + method + "],S=["
                 + statusCode + "], H=[" + headers + "], URI=[" + uri + "]";
 
         boolean chunked = false;
@@ -158,7 +158,7 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         }
         File logFile = RestConnectorUtil.getLogFile(date, timestamp36, "cli", "res",
                 RestConnectorUtil.createTag(method, uri));
-        log.info(respuesta + ", logFile [" + logFile + "]");
+        log.info(logLine + ", logFile [" + logFile + "]");
 
         byte[] entityStreamResult = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -176,7 +176,7 @@ public class ClientFileLoggingFilter implements ClientLoggingFilter{
         baos.close();
         byte[] bytes = baos.toByteArray();
         queuedLogWriterInstance.add(new QueueLogHolderByteArray(bytes, logFile.getAbsolutePath(),
-                respuesta, timestamp36));
+                logLine, timestamp36));
         // The consumed stream is replaced with the same bytes, so the caller can still read the
         // entity.
         if(responseContext.hasEntity() && !chunked && entityStreamResult != null) {

@@ -32,16 +32,16 @@ public class ClientLoggerLoggingFilter implements ClientLoggingFilter {
 
     @Override
     public void filter(ClientRequestContext requestContext) {
-        String respuesta = "[RestConnector] clireq - Method [" + requestContext.getMethod() + "]"
+        String logLine = "[RestConnector] clireq - Method [" + requestContext.getMethod() + "]"
                 + ", Headers [" + RestConnectorUtil.getHeadersStringObject(requestContext.getHeaders())
                 + "], URI [" + requestContext.getUri() + "]";
         if (requestContext.hasEntity()) {
             ByteArrayOutputStream copy = new ByteArrayOutputStream();
             requestContext.setEntityStream(new TeeOutputStream(requestContext.getEntityStream(), copy));
             requestContext.setProperty(ENTITY_COPY_PROPERTY, copy);
-            requestContext.setProperty(LOG_LINE_PROPERTY, respuesta);
+            requestContext.setProperty(LOG_LINE_PROPERTY, logLine);
         } else {
-            log.info(respuesta + "(vacio)");
+            log.info(logLine + "(vacio)");
         }
     }
 
@@ -58,12 +58,12 @@ public class ClientLoggerLoggingFilter implements ClientLoggingFilter {
     @Override
     public void filter(ClientRequestContext requestContext, ClientResponseContext responseContext)
             throws IOException {
-        String respuesta = "[RestConnector.res][" + requestContext.getMethod() + "],S=["
+        String logLine = "[RestConnector.res][" + requestContext.getMethod() + "],S=["
                 + responseContext.getStatus() + "], H=["
                 + RestConnectorUtil.getHeadersStringString(responseContext.getHeaders()) + "], URI=["
                 + requestContext.getUri() + "]";
         if (!responseContext.hasEntity()) {
-            log.info(respuesta + "(vacio)");
+            log.info(logLine + "(vacio)");
             return;
         }
         InputStream stream = responseContext.getEntityStream();
@@ -74,6 +74,6 @@ public class ClientLoggerLoggingFilter implements ClientLoggingFilter {
         byte[] body = stream.readNBytes(RestConnectorUtil.MAX_ENTITY_SIZE);
         stream.reset();
         responseContext.setEntityStream(stream);
-        log.info(respuesta + ", Body [" + new String(body, StandardCharsets.UTF_8) + "]");
+        log.info(logLine + ", Body [" + new String(body, StandardCharsets.UTF_8) + "]");
     }
 }

@@ -50,19 +50,19 @@ public class ServerFileLoggingFilter implements ContainerRequestFilter, Containe
         requestContext.setProperty(TIMESTAMP36_PROPERTY, timestamp36);
         String method = requestContext.getMethod();
         String uri = requestContext.getUriInfo().getRequestUri().toString();
-        String respuesta = "[" + timestamp36 + "]:[RestConnector] srvreq - Method [" + method + "]"
+        String logLine = "[" + timestamp36 + "]:[RestConnector] srvreq - Method [" + method + "]"
                 + ", Headers [" + RestConnectorUtil.getHeadersStringString(requestContext.getHeaders())
                 + "], URI [" + uri + "]";
         File logFile = RestConnectorUtil.getLogFile(RestConnectorUtil.getFormattedDate(new Date()),
                 timestamp36, "srv", "req", RestConnectorUtil.createTag(method, uri));
-        log.info(respuesta + ", logFile [" + logFile + "]");
+        log.info(logLine + ", logFile [" + logFile + "]");
         byte[] bytes = EMPTY_BODY;
         if (requestContext.hasEntity()) {
             bytes = IOUtils.toByteArray(requestContext.getEntityStream());
             requestContext.setEntityStream(new ByteArrayInputStream(bytes));
         }
         queuedLogWriterInstance.add(new QueueLogHolderByteArray(bytes, logFile.getAbsolutePath(),
-                respuesta, timestamp36));
+                logLine, timestamp36));
     }
 
     @Override
@@ -71,20 +71,20 @@ public class ServerFileLoggingFilter implements ContainerRequestFilter, Containe
         String timestamp36 = (String) requestContext.getProperty(TIMESTAMP36_PROPERTY);
         String method = requestContext.getMethod();
         String uri = requestContext.getUriInfo().getRequestUri().toString();
-        String respuesta = "[" + timestamp36 + "]:[RestConnector.srvres][" + method + "],S=["
+        String logLine = "[" + timestamp36 + "]:[RestConnector.srvres][" + method + "],S=["
                 + responseContext.getStatus() + "], H=["
                 + RestConnectorUtil.getHeadersStringObject(responseContext.getHeaders()) + "], URI=["
                 + uri + "]";
         File logFile = RestConnectorUtil.getLogFile(RestConnectorUtil.getFormattedDate(new Date()),
                 timestamp36, "srv", "res", RestConnectorUtil.createTag(method, uri));
-        log.info(respuesta + ", logFile [" + logFile + "]");
+        log.info(logLine + ", logFile [" + logFile + "]");
         if (responseContext.hasEntity()) {
             // The body is written later, through aroundWriteTo.
-            requestContext.setProperty(LOG_LINE_PROPERTY, respuesta);
+            requestContext.setProperty(LOG_LINE_PROPERTY, logLine);
             requestContext.setProperty(LOG_FILE_PROPERTY, logFile);
         } else {
             queuedLogWriterInstance.add(new QueueLogHolderByteArray(EMPTY_BODY,
-                    logFile.getAbsolutePath(), respuesta, timestamp36));
+                    logFile.getAbsolutePath(), logLine, timestamp36));
         }
     }
 

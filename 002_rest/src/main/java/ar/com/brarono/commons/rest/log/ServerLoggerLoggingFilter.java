@@ -37,41 +37,41 @@ public class ServerLoggerLoggingFilter implements ContainerRequestFilter, Contai
 
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
-        String respuesta = "[RestConnector] srvreq - Method [" + requestContext.getMethod() + "]"
+        String logLine = "[RestConnector] srvreq - Method [" + requestContext.getMethod() + "]"
                 + ", Headers [" + RestConnectorUtil.getHeadersStringString(requestContext.getHeaders())
                 + "], URI [" + requestContext.getUriInfo().getRequestUri() + "]";
         if (requestContext.hasEntity()) {
             byte[] body = IOUtils.toByteArray(requestContext.getEntityStream());
             requestContext.setEntityStream(new ByteArrayInputStream(body));
-            log.info(respuesta + ", Body [" + new String(body, StandardCharsets.UTF_8) + "]");
+            log.info(logLine + ", Body [" + new String(body, StandardCharsets.UTF_8) + "]");
         } else {
-            log.info(respuesta + "(vacio)");
+            log.info(logLine + "(vacio)");
         }
     }
 
     @Override
     public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) {
-        String respuesta = "[RestConnector.srvres][" + requestContext.getMethod() + "],S=["
+        String logLine = "[RestConnector.srvres][" + requestContext.getMethod() + "],S=["
                 + responseContext.getStatus() + "], H=["
                 + RestConnectorUtil.getHeadersStringObject(responseContext.getHeaders()) + "], URI=["
                 + requestContext.getUriInfo().getRequestUri() + "]";
         if (responseContext.hasEntity()) {
-            requestContext.setProperty(LOG_LINE_PROPERTY, respuesta);
+            requestContext.setProperty(LOG_LINE_PROPERTY, logLine);
         } else {
-            log.info(respuesta + "(vacio)");
+            log.info(logLine + "(vacio)");
         }
     }
 
     @Override
     public void aroundWriteTo(WriterInterceptorContext context) throws IOException {
-        Object respuesta = context.getProperty(LOG_LINE_PROPERTY);
+        Object logLine = context.getProperty(LOG_LINE_PROPERTY);
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        if (respuesta != null) {
+        if (logLine != null) {
             context.setOutputStream(new TeeOutputStream(context.getOutputStream(), copy));
         }
         context.proceed();
-        if (respuesta != null) {
-            log.info(respuesta + ", Body [" + copy.toString(StandardCharsets.UTF_8) + "]");
+        if (logLine != null) {
+            log.info(logLine + ", Body [" + copy.toString(StandardCharsets.UTF_8) + "]");
         }
     }
 }
