@@ -1405,7 +1405,7 @@ public class FileToolkit {
     public static File zipFile(File fileToZip) throws IOException {
         log.debug("[zipFile] Por zippear el archivo [{}] a [{}.zip]", fileToZip.getAbsolutePath(), fileToZip.getName());
 
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[BUFFER_SIZE];
         // The zip is created beside the source as name + ".zip". The source is kept, and an
         // existing zip with that name is overwritten.
         File zipFile = new File(fileToZip.getParentFile(), fileToZip.getName() + ".zip");

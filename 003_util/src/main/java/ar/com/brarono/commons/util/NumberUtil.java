@@ -349,8 +349,8 @@ public class NumberUtil {
 	 */
 	public static int bigDecimalSign(BigDecimal a) {
 		// Values within CASI_CERO of zero give 0, whatever their scale.
-		if (bigDecimalIgual(a, new BigDecimal(0))) return 0;
-		if (a.compareTo(new BigDecimal(0)) > 0) return 1;
+		if (bigDecimalIgual(a, BigDecimal.ZERO)) return 0;
+		if (a.compareTo(BigDecimal.ZERO) > 0) return 1;
 		return -1;
 	}
 	
@@ -844,14 +844,13 @@ public class NumberUtil {
 	 * @return bd
 	 */
 	public static BigDecimal multiplyToBigDecimal(BigDecimal n1, BigDecimal n2) {
-		// The literal 2 matches BIGDECIMAL_SCALE but will not follow it if that constant changes.
-		return n1.multiply(n2).setScale(2, RoundingMode.HALF_UP);
+		return n1.multiply(n2).setScale(BIGDECIMAL_SCALE, RoundingMode.HALF_UP);
 	}
 
 	public static BigDecimal multiplyToBigDecimal(double n1, double n2) {
 		// Operands are rounded before multiplying, so 0.005 * 100 gives 0.01 * 100.00 = 1.00, not
 		// 0.50.
-		return toBigDecimal(n1).multiply(toBigDecimal(n2)).setScale(2, RoundingMode.HALF_UP);
+		return toBigDecimal(n1).multiply(toBigDecimal(n2)).setScale(BIGDECIMAL_SCALE, RoundingMode.HALF_UP);
 	}
 	
 	public static double addToDouble(double n1, BigDecimal n2) {
@@ -892,11 +891,11 @@ public class NumberUtil {
 		// Both versions must contain a '.'. Without one, indexOf returns -1 and substring throws.
 		// The part after the dot is compared as an integer, so "1.10" is greater than "1.9", and
 		// "1.05" equals "1.5". Both strings are parsed before modo is checked.
-		Integer intArg0 = Integer.valueOf(version1.substring(0, version1.indexOf('.')));
-		Integer decArg0 = Integer.valueOf(version1.substring(version1.indexOf('.') + 1));
+		Integer intPart1 = Integer.valueOf(version1.substring(0, version1.indexOf('.')));
+		Integer decPart1 = Integer.valueOf(version1.substring(version1.indexOf('.') + 1));
 
-		Integer intArg1 = Integer.valueOf(version2.substring(0, version2.indexOf('.')));
-		Integer decArg1 = Integer.valueOf(version2.substring(version2.indexOf('.') + 1));
+		Integer intPart2 = Integer.valueOf(version2.substring(0, version2.indexOf('.')));
+		Integer decPart2 = Integer.valueOf(version2.substring(version2.indexOf('.') + 1));
 
 		if (modo.equals("FULL")) {
 			// Recursing with "INT" parses both strings a second time. Only when the integer parts
@@ -904,13 +903,13 @@ public class NumberUtil {
 			int comparedIntPart = compareMajorMinor(version1, version2, "INT");
 
 			if (comparedIntPart == 0) {
-				return decArg0.compareTo(decArg1);
+				return decPart1.compareTo(decPart2);
 			}
 			return comparedIntPart;
 		}
 
 		if (modo.equals("INT")) {
-			return intArg0.compareTo(intArg1);
+			return intPart1.compareTo(intPart2);
 		}
 
 		// modo is matched case-sensitively, and a null modo throws NullPointerException at the
@@ -980,8 +979,7 @@ public class NumberUtil {
 	public static Integer getValidInteger(String number) {
 		if (StringUtil.isEmptyNull(number)) return null;
 		try {
-			Integer val = Integer.parseInt(number);
-			return val;
+			return Integer.parseInt(number);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -1027,8 +1025,7 @@ public class NumberUtil {
 	public static Long getValidLong(String number) {
 		if (StringUtil.isEmptyNull(number)) return null;
 		try {
-			Long val = Long.parseLong(number);
-			return val;
+			return Long.parseLong(number);
 		} catch (NumberFormatException e) {
 			return null;
 		}

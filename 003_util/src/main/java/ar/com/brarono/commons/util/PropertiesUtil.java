@@ -104,10 +104,10 @@ public class PropertiesUtil {
 		// matches.
 		Collection<String> propertiesVec = StringUtil.parseString(properties, ",");
 		for (String prop : propertiesVec) {
-			ArrayList components = (ArrayList) StringUtil.parseString(prop, "=");
-			String key = (String) components.get(0);
+			ArrayList<String> components = StringUtil.parseString(prop, "=");
+			String key = components.get(0);
 			if (key.equals(propertyKey) && components.size() > 1) {
-				return (String) components.get(1);
+				return components.get(1);
 			}
 		}
 		return null;

@@ -60,7 +60,7 @@ public class SimpleCacheManager {
 	public synchronized SimpleCache getCache(String cacheName, SimpleCacheLevel cacheLevel) {
 		// An existing cache is returned as is, and the level argument is then ignored.
 		if (caches.containsKey(cacheName)) {
-			return (SimpleCache) caches.get(cacheName);
+			return caches.get(cacheName);
 		} else {
 			SimpleCache cache = new SimpleCache(cacheName, cacheLevel);
 			caches.put(cacheName, cache);
@@ -73,7 +73,7 @@ public class SimpleCacheManager {
 			log.error("No se puede invalidar la cache [" + cacheName + "] porque no existe");
 			return;
 		} else {
-			SimpleCache cache = (SimpleCache) caches.get(cacheName);
+			SimpleCache cache = caches.get(cacheName);
 			if (cache.getCacheLevel().isCleareable(minimumLevel)) {
 				cache.clear();
 			}

@@ -802,8 +802,8 @@ public class QueryBuilder implements Serializable {
 		query.append(field).append(" in (");
 		int count = 0;
 		for (Long aCol : col) {
-			// Same limit as MAX_IN_ARGUMENTS. Longs go in unquoted.
-			if (++count == 900) {
+			// Same chunking as queryINCollection. Longs go in unquoted.
+			if (++count == MAX_IN_ARGUMENTS) {
 				count = 0;
 				query.append(" ) or ").append(field).append(" in (");
 				sep = "";
