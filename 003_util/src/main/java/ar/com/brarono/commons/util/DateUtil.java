@@ -225,8 +225,7 @@ public class DateUtil implements Serializable {
 
 	public static String dateToString(Date d) {
 		SynchronizedSimpleDateFormat formatDate = new SynchronizedSimpleDateFormat(DateUtil.DATE_FORMAT_STRING);
-		String strDate = d != null ? formatDate.format(d) : null;
-		return strDate;
+		return d != null ? formatDate.format(d) : null;
 	}
 
 	public static String dateToString(Date d, String dateFormat) {
@@ -323,8 +322,7 @@ public class DateUtil implements Serializable {
 	public static String toQueryDate(java.sql.Date d) {
 		// Builds an Oracle TO_DATE expression as SQL text, using the dd/MM/yyyy mask on both
 		// sides.
-		String dateStr = "TO_DATE('" + DateUtil.dateToString(d) + "', '" + DateUtil.getFormat() + "')";
-		return dateStr;
+		return "TO_DATE('" + DateUtil.dateToString(d) + "', '" + DateUtil.getFormat() + "')";
 	}
 
 	public static Date add(Date d, int days, boolean skipSaturday, boolean skipSunday) {
@@ -352,8 +350,7 @@ public class DateUtil implements Serializable {
 			}
 		}
 
-		Date newDate = calend.getTime();
-		return newDate;
+		return calend.getTime();
 	}
 
 	public static Date add(Date d, int days, boolean skipWeekends) {
@@ -1089,8 +1086,8 @@ public class DateUtil implements Serializable {
 		int dateDiff = end.get(Calendar.DAY_OF_MONTH) - start.get(Calendar.DAY_OF_MONTH);
 
 		if (dateDiff < 0) {
-			int borrrow = end.getActualMaximum(Calendar.DAY_OF_MONTH);
-			dateDiff = (end.get(Calendar.DAY_OF_MONTH) + borrrow) - start.get(Calendar.DAY_OF_MONTH);
+			int borrow = end.getActualMaximum(Calendar.DAY_OF_MONTH);
+			dateDiff = (end.get(Calendar.DAY_OF_MONTH) + borrow) - start.get(Calendar.DAY_OF_MONTH);
 			monthsBetween--;
 
 			if (dateDiff > 0) {

@@ -20,8 +20,8 @@ public class Id extends NumberId implements Comparable<Id> {
 	}
 
 	@Override
-	public int compareTo(Id arg0) {
-		return(getLong().compareTo(arg0.getLong()));
+	public int compareTo(Id other) {
+		return(getLong().compareTo(other.getLong()));
 	}
 
 }

@@ -75,9 +75,7 @@ public class GroovyMapper extends ValueMapper {
 		if (this.compiledScript != null) {
 			Binding binding = new Binding();
 			String value;
-			String variable;
 			for (String varField : this.variables.keySet()) {
-				variable = varField;
 				value = StringUtil.fromToParser(source, this.variables.get(varField));
 				switch (varField.charAt(0)) {
 				case 'd':
@@ -86,19 +84,19 @@ public class GroovyMapper extends ValueMapper {
 						value = value.trim();
 						value = "-" + value.substring(0, value.length() - 1).trim();
 					}
-					binding.setVariable(variable, Double.parseDouble(StringUtil.nonEmpty(value, "0")));
+					binding.setVariable(varField, Double.parseDouble(StringUtil.nonEmpty(value, "0")));
 					break;
 				case 'i':
-					binding.setVariable(variable, Integer.parseInt(StringUtil.nonEmpty(value, "0")));
+					binding.setVariable(varField, Integer.parseInt(StringUtil.nonEmpty(value, "0")));
 					break;
 				case 'l':
-					binding.setVariable(variable, Long.parseLong(StringUtil.nonEmpty(value, "0")));
+					binding.setVariable(varField, Long.parseLong(StringUtil.nonEmpty(value, "0")));
 					break;
 				case 's':
-					binding.setVariable(variable, value);
+					binding.setVariable(varField, value);
 					break;
 				default:
-					log.error("Indicador de tipo invalido [" + varField.charAt(0) + "] para " + variable + "/" + value);
+					log.error("Indicador de tipo invalido [" + varField.charAt(0) + "] para " + varField + "/" + value);
 					break;
 				}
 

@@ -490,7 +490,7 @@ public class XMLData {
 				} else {
 					for (Iterator<XMLTag> candidatesIter = candidates.iterator(); candidatesIter
 							.hasNext();) {
-						XMLTag candidate = (XMLTag) candidatesIter.next();
+						XMLTag candidate = candidatesIter.next();
 
 						if (matchIncluded(includeKeys, candidate, tag,
 								alreadyEdited)) {
@@ -570,12 +570,12 @@ public class XMLData {
 			String keyProperty) throws XMLDataException {
 		XMLTag result = null;
 
-		String tagBefore = getIncludeProperty(tag, keyProperty);
+		String keyPropertyValue = getIncludeProperty(tag, keyProperty);
 
-		if (tagBefore != null) {
+		if (keyPropertyValue != null) {
 			// Format is "attr=value,attr=value". String.split drops trailing empty parts, so
 			// "attr=" gives one part and is rejected, as is a value containing "=".
-			String[] terms = tagBefore.split(",");
+			String[] terms = keyPropertyValue.split(",");
 			String[][] attrValuePairs = new String[terms.length][];
 
 			for (int i = 0; i < terms.length; i++) {
@@ -583,7 +583,7 @@ public class XMLData {
 
 				if (attrValuePairs[i].length != 2) {
 					throw new XMLDataException("xmli:" + keyProperty
-							+ " invalido '" + tagBefore
+							+ " invalido '" + keyPropertyValue
 							+ "', debe ser 'attr=value,attr=value...'", true);
 				}
 			}
@@ -658,10 +658,7 @@ public class XMLData {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		this.saveToStream(out, header);
 
-		ByteArrayInputStream retr = new ByteArrayInputStream(out
-				.toByteArray());
-
-		return retr;
+		return new ByteArrayInputStream(out.toByteArray());
 	}
 
 	/**
@@ -672,10 +669,7 @@ public class XMLData {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		this.saveToStream(out);
 
-		ByteArrayInputStream retr = new ByteArrayInputStream(out
-				.toByteArray());
-
-		return retr;
+		return new ByteArrayInputStream(out.toByteArray());
 	}
 
 	/**
@@ -1035,9 +1029,7 @@ public class XMLData {
 	private String getXmliTagNameResolvingNamespaces(String tagName) {
 		// The prefix must be literally "xmli" in the document for these lookups to match when
 		// namespaces are used.
-		String tagResolved = ((this.isUseNamespaces()) ? PREFIX_XMLI
+		return ((this.isUseNamespaces()) ? PREFIX_XMLI
 				+ ":" + tagName : tagName);
-
-		return tagResolved;
 	}
 }
